@@ -31,8 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.daldazo.VWConnect.Login.SupportActivity;
-import com.daldazo.VWConnect.Login.WelcomeActivity;
+import com.daldazo.VWConnect.Intro.IntroActivity;
 import com.daldazo.VWConnect.R;
 import com.daldazo.VWConnect.Services.Bluetooth.VWBluetoothCallbacks;
 import com.daldazo.VWConnect.Services.Bluetooth.VWBluetoothManager;
@@ -114,7 +113,7 @@ public class BindingActivity extends AppCompatActivity implements ProximityManag
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(BindingActivity.this, HelpActivity.class);
+                Intent intent = new Intent(BindingActivity.this, SupportAttentionActivity.class);
                 startActivity(intent);
             }
         });
@@ -139,7 +138,7 @@ public class BindingActivity extends AppCompatActivity implements ProximityManag
                 }
                 else
                 {
-                    Intent intent = new Intent(BindingActivity.this, WelcomeActivity.class);
+                    Intent intent = new Intent(BindingActivity.this, IntroActivity.class);
                     startActivity(intent);
                 }
             }
@@ -175,7 +174,7 @@ public class BindingActivity extends AppCompatActivity implements ProximityManag
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(BindingActivity.this, SupportActivity.class);
+                        Intent intent = new Intent(BindingActivity.this, SupportAttentionActivity.class);
                         startActivity(intent);
                     }
                 });

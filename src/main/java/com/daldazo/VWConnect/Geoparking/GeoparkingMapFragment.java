@@ -660,7 +660,7 @@ public class GeoparkingMapFragment extends Fragment implements OnMapReadyCallbac
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+        String url = System.getProperty("directions.url", "https://maps.googleapis.com/maps/api/directions/")+output+"?"+parameters;
 
         return url;
     }

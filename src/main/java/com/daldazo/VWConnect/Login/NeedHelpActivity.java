@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.daldazo.VWConnect.BeaconBind.SupportAttentionActivity;
 import com.daldazo.VWConnect.R;
 import com.daldazo.VWConnect.VWConnect;
 
@@ -59,7 +60,7 @@ public class NeedHelpActivity extends AppCompatActivity {
         support.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent rec = new Intent(NeedHelpActivity.this, SupportActivity.class);
+                Intent rec = new Intent(NeedHelpActivity.this, SupportAttentionActivity.class);
                 startActivity(rec);
             }
         });

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProximityManager {
-    private static final String PROXIMITY_URL = "https://api.carlink.example/service/v1/rest/";
+    static final String PROXIMITY_URL = System.getProperty("proximity.url", "https://api.carlink.example/service/v1/rest/");
 
     public interface Callback {
         public void loginCallback(String error);

@@ -1,0 +1,39 @@
+package com.daldazo.VWConnect.Main.Fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daldazo.VWConnect.R;
+import com.daldazo.VWConnect.VWConnect;
+
+public class FaqsFragment extends Fragment {
+
+    TextView t1, t2;
+
+    public static FaqsFragment newInstance() {
+        FaqsFragment fragment = new FaqsFragment();
+        return fragment;
+    }
+
+    public FaqsFragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_faqs, container, false);
+
+        t1 = (TextView) v.findViewById(R.id.t1);
+        t2 = (TextView) v.findViewById(R.id.t2);
+
+        t1.setTypeface(VWConnect.getVWBold());
+        t2.setTypeface(VWConnect.getVWNormal());
+
+        return v;
+    }
+}

@@ -1,0 +1,6 @@
+package com.daldazo.VWConnect.Services.Bluetooth;
+
+public interface VWBluetoothCallbacks {
+    void bluetoothCallback(int err);
+    void activateBluetooth();
+}

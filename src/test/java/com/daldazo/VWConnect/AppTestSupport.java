@@ -1,0 +1,64 @@
+package com.daldazo.VWConnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.daldazo.VWConnect.Server.StandInServer;
+import com.daldazo.VWConnect.Services.Bluetooth.VWBluetoothManager;
+import com.daldazo.VWConnect.Services.ServiceLocator;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/** What the tests share: the stand-in server, static state reset, waiting for the server's answers. */
+public class AppTestSupport {
+
+    public static StandInServer server;
+
+    /** Robolectric keeps static fields between the tests of one run: start each test from scratch. */
+    public static StandInServer reset() {
+        ServiceLocator.instance = null;
+        VWBluetoothManager.instance = null;
+        server = StandInServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (the answers of Volley arrive from its threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean sentEvent(String tag) {
+        for (StandInServer.Event e : server.events) {
+            if (e.tag.equals(tag)) return true;
+        }
+        return false;
+    }
+
+    /** The screen an activity opened next, or null. */
+    public static String nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getShortClassName();
+    }
+
+    /** Opens the screen that an activity started, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " but got " + next);
+        }
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+}
