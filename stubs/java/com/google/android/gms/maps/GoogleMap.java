@@ -40,6 +40,8 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         float zoom = Float.isNaN(update.zoom) ? cameraPosition.zoom : update.zoom;
         cameraPosition = CameraPosition.fromLatLngZoom(update.target, zoom);
+        // as Google's map does once the camera has stopped
+        if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
     }
 
     public void animateCamera(CameraUpdate update) {
