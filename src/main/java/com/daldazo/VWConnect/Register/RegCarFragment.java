@@ -207,7 +207,7 @@ public class RegCarFragment extends Fragment {
         String pl = plate.getText().toString();
         if (pl.length() == 7) {
             //new format: 4 digits followed by 3 consonants
-            String vocals = "aeiou";
+            String vocals = "aeiouAEIOU";
             if (!Character.isDigit(pl.charAt(0))) {
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText(getString(R.string.cars_plate_invalid));
