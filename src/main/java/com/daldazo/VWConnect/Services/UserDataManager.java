@@ -65,10 +65,6 @@ public class UserDataManager {
         mPrefs.edit().putString(NAME, name).commit();
     }
 
-    public String getUserSurName() {
-        return mPrefs.getString(SURNAME, null);
-    }
-
     public void setUserSurName(String surname) {
         mPrefs.edit().putString(SURNAME, surname).commit();
     }
