@@ -107,7 +107,7 @@ public class RadarTest {
     }
 
     @Test
-    public void aDisconnectionWhileRingingSearchesAgainOtherwiseSaysSo() throws Exception {
+    public void aDisconnectionWhileRingingSearchesAndRingsAgainOtherwiseSaysSo() throws Exception {
         open();
         find();
         search.performClick();
@@ -115,7 +115,9 @@ public class RadarTest {
         run(100);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(keyfob.advertise());
-        await(() -> search.getText().toString().equals("Activar sonido"));
+        // found again, it rings again
+        await(() -> search.getText().toString().equals("Desactivar sonido"));
+        search.performClick();
         keyfob.disconnect();
         run(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
