@@ -3,16 +3,10 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean compassEnabled = true;
-
     UiSettings() {
     }
 
+    // Nothing is drawn: there is no compass to show
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 }
