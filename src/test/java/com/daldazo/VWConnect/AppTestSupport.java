@@ -3,14 +3,20 @@ package com.daldazo.VWConnect;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 
 import com.daldazo.VWConnect.Server.StandInServer;
 import com.daldazo.VWConnect.Services.Bluetooth.VWBluetoothManager;
 import com.daldazo.VWConnect.Services.ServiceLocator;
 
+import org.altbeacon.beacon.service.BeaconService;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -26,6 +32,16 @@ public class AppTestSupport {
         server = StandInServer.start();
         server.reset();
         return server;
+    }
+
+    /**
+     * Robolectric gave the app's own bind of AltBeacon's service a null binder (the app catches what that throws);
+     * the later binds, RegionBootstrap's, get a messenger on this handler.
+     */
+    public static void beaconService(Handler service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), new Messenger(service).getBinder());
     }
 
     /** Runs the main looper until the condition holds (the answers of Volley arrive from its threads). */

@@ -11,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 import android.preference.PreferenceManager;
 
 import com.daldazo.VWConnect.Main.MainActivity;
@@ -29,7 +27,6 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
-import org.altbeacon.beacon.service.BeaconService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,15 +50,13 @@ public class RingThePhoneTest {
 
     /**
      * A signed-in user with a linked keyfob whose regions the app follows once the beacon service connects.
-     * Robolectric gave the app's own binding a null binder; the later ones (RegionBootstrap's) get one that
-     * swallows the messages, else AltBeacon's monitoring start throws on the looper. The shared BeaconManager
+     * RegionBootstrap's binds get a messenger that swallows the messages, else AltBeacon's monitoring start
+     * throws on the looper. The shared BeaconManager
      * may also have handed the connection to apps of earlier tests: this app's range notifier is set last.
      */
     public static VWConnect linkedKeyfob() {
         VWConnect app = (VWConnect) RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        AppTestSupport.beaconService(new Handler(Looper.getMainLooper()));
         UserDataManager user = new UserDataManager(app);
         user.setLogged(true);
         user.setMail("ana@vw.es");

@@ -7,19 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 import com.daldazo.VWConnect.AppTestSupport;
 import com.daldazo.VWConnect.R;
 import com.daldazo.VWConnect.Services.UserDataManager;
 import com.daldazo.VWConnect.VWConnect;
 
-import org.altbeacon.beacon.service.BeaconService;
 import org.altbeacon.beacon.service.StartRMData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +50,8 @@ public class SignOutTest {
         user.setLogged(true);
         user.setKeyType("reset");
         user.setLinked(true);
-        shadowOf(Looper.getMainLooper()).idle();
         // the keyfob's regions are followed, as after binding, through the service stand-in
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), new Messenger(service).getBinder());
+        AppTestSupport.beaconService(service);
         user.setVWBeaconUUID1("0123456789abcdef0123456789abcdef00010002");
         user.setVWBeaconUUID2("fedcba9876543210fedcba987654321000030004");
         app.changedFollowedUUIDs();

@@ -11,17 +11,15 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 
+import com.daldazo.VWConnect.AppTestSupport;
 import com.daldazo.VWConnect.Services.UserDataManager;
 import com.daldazo.VWConnect.Services.Utils;
 
-import org.altbeacon.beacon.service.BeaconService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -99,10 +97,7 @@ public class FakeKeyfob extends BluetoothGattCallback {
      */
     public static void switchOn(boolean bluetooth, boolean location) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent beaconService = new Intent(app, BeaconService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(beaconService, beaconService.getComponent(),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.beaconService(new Handler(Looper.getMainLooper()));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
