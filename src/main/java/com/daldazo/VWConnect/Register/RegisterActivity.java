@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.daldazo.VWConnect.R;
 import com.daldazo.VWConnect.Services.ProximityManager;
+import com.daldazo.VWConnect.Services.ServiceLocator;
 import com.daldazo.VWConnect.VWConnect;
 
 public class RegisterActivity extends AppCompatActivity implements ProximityManager.Callback {
@@ -77,6 +78,7 @@ public class RegisterActivity extends AppCompatActivity implements ProximityMana
     public void registerCallback(String error) {
         hideProgressDialog();
         if (error == null) {
+            ServiceLocator.getInstance().getUserDataManager(RegisterActivity.this).setLogged(true);
             Intent intent = new Intent(RegisterActivity.this, RegSuccessActivity.class);
             startActivity(intent);
         } else {

@@ -17,6 +17,8 @@ import com.daldazo.VWConnect.AppTestSupport;
 import com.daldazo.VWConnect.Login.LoginActivity;
 import com.daldazo.VWConnect.R;
 import com.daldazo.VWConnect.Server.StandInServer;
+import com.daldazo.VWConnect.Services.UserDataManager;
+import com.daldazo.VWConnect.StartActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +76,9 @@ public class RegisterTest {
         RegSuccessActivity success = follow(register, RegSuccessActivity.class);
         success.findViewById(R.id.continue_button).performClick();
         assertEquals(".Login.BtGpsAdvertActivity", nextScreen(success));
+        assertTrue(new UserDataManager(register).getLogged());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(".Login.BtGpsAdvertActivity", nextScreen(start));
     }
 
     @Test
