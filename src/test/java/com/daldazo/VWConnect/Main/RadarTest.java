@@ -107,7 +107,7 @@ public class RadarTest {
     }
 
     @Test
-    public void aDisconnectionWhileRingingSearchesAndRingsAgainOtherwiseSaysSo() throws Exception {
+    public void aDisconnectionWhileRingingSearchesAgainOtherwiseSaysSo() throws Exception {
         open();
         find();
         search.performClick();
@@ -115,8 +115,13 @@ public class RadarTest {
         run(100);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(keyfob.advertise());
-        // found again, it rings again
-        await(() -> search.getText().toString().equals("Desactivar sonido"));
+        // found again: the found state, ready to ring
+        await(() -> search.getText().toString().equals("Activar sonido"));
+        assertEquals("Llavero encontrado", ((TextView) main.findViewById(R.id.title_radar)).getText().toString());
+        assertTrue(search.isEnabled());
+        int rings = keyfob.count(FakeKeyfob.BUZZER);
+        search.performClick();
+        await(() -> keyfob.count(FakeKeyfob.BUZZER) > rings);
         search.performClick();
         keyfob.disconnect();
         run(100);

@@ -457,7 +457,7 @@ public class RadarFragment extends Fragment implements Animation.AnimationListen
 
             // Si estaba sonando, se vuelve a buscar el llavero
             if(mSearchingState == STOP_STATE)
-                lel = isReconnecting = true;
+                lel = true;
             else {
 
                  final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
