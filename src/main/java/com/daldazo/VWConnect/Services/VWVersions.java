@@ -1,6 +1,8 @@
 package com.daldazo.VWConnect.Services;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -30,11 +32,16 @@ public class VWVersions {
         requestVersions();
     }
 
-    // Quien quiere enterarse; si la informacion ya ha llegado se le avisa en el momento
-    public void setInfoRequester(Callback requester) {
+    // Quien quiere enterarse; si la informacion ya ha llegado se le avisa cuando su pantalla este lista
+    public void setInfoRequester(final Callback requester) {
         mRequester = requester;
         if (mGotInfo) {
-            mRequester.gotVersionsInfo();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    requester.gotVersionsInfo();
+                }
+            });
         }
     }
 

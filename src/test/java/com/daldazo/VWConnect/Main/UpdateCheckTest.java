@@ -3,6 +3,7 @@ package com.daldazo.VWConnect.Main;
 import static com.daldazo.VWConnect.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app is version 1.0 (manifest); the stand-in server says which versions are the minimum and the current one. */
@@ -49,11 +51,13 @@ public class UpdateCheckTest {
     AlertDialog start(String minimum, String current) throws Exception {
         server.versionMinima = minimum;
         server.versionActual = current;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         waitFor(() -> URL.equals(PreferenceManager.getDefaultSharedPreferences(main).getString("updateUrl", null)));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    ActivityController<MainActivity> screen;
     MainActivity main;
 
     void assertOpensTheUpdate(AlertDialog dialog) {
@@ -71,6 +75,13 @@ public class UpdateCheckTest {
         assertFalse(shadowOf(dialog).isCancelable());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE);
         assertOpensTheUpdate(dialog);
+        // a main screen opened later, once the versions are known, asks again
+        screen.pause().stop();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(dialog, again);
+        assertOpensTheUpdate(again);
     }
 
     @Test
