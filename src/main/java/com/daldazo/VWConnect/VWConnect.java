@@ -256,6 +256,11 @@ public class VWConnect extends Application implements BootstrapNotifier, BeaconC
                 new Runnable() {
                     @Override
                     public void run() {
+                        // Si el aviso anterior sigue abierto, vuelve a sonar en el: no se pierden su SoundPool ni el volumen previo
+                        if (dialog != null && dialog.isShowing()) {
+                            mSoundPool.play(sound, 1, 1, 0, 0, 1);
+                            return;
+                        }
                         // We need the streams to be managed
                         prev_vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                         if (sett.getBoolean("vwAllowSound", true)) {
@@ -277,6 +282,11 @@ public class VWConnect extends Application implements BootstrapNotifier, BeaconC
                         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                            }
+                        });
+                        // Al cerrarse el aviso de cualquier forma (OK, atras, fuera) se para el sonido y vuelve el volumen
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) {
                                 mSoundPool.stop(sound);
                                 mSoundPool.release();
                                 if (sett.getBoolean("vwAllowSound", true)) {

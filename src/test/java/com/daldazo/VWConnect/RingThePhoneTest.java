@@ -117,7 +117,17 @@ public class RingThePhoneTest {
         prefs.edit().putLong("lastAlert", prefs.getLong("lastAlert", 0) - 66000).commit();
         range(2, true);
         waitFor(() -> events() == 2);
-        assertFalse(alert == ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(alert == second);
+
+        // an alert while the last one is still open rings again in it; closed with back, the volume comes back
+        prefs.edit().putLong("lastAlert", prefs.getLong("lastAlert", 0) - 66000).commit();
+        range(2, true);
+        waitFor(() -> events() == 3);
+        assertSame(second, ShadowAlertDialog.getLatestAlertDialog());
+        second.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

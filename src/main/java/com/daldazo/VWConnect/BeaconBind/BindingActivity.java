@@ -267,7 +267,7 @@ public class BindingActivity extends AppCompatActivity implements ProximityManag
                                            int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.perm_denied_title));
@@ -351,6 +351,9 @@ public class BindingActivity extends AppCompatActivity implements ProximityManag
     private void searchingKO()
     {
         ServiceLocator.getInstance().getProximityManager(this).registerKPIEvent("LINKING_ERROR", usrMngr.getMail(), usrMngr.getUserPassword(), "");
+
+        // La busqueda ha terminado: su timeout ya no debe saltar sobre una busqueda nueva
+        mHandler.removeCallbacksAndMessages(null);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -479,6 +482,12 @@ public class BindingActivity extends AppCompatActivity implements ProximityManag
 
         ((VWConnect)getApplication()).anyActivityStarted();
         ((VWConnect)getApplication()).disableRegions();
+
+        // onStop paro la busqueda en curso: al volver se deja el boton listo para vincular de nuevo
+        if (!mBinded && !_vinculateButton.isEnabled() && _vinculateButton.getVisibility() == View.VISIBLE)
+        {
+            mRetryButton.performClick();
+        }
     }
 
     @Override

@@ -213,6 +213,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         clearReferences();
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSCO);
         super.onDestroy();
     }
 

@@ -309,9 +309,6 @@ public class MainActivity extends AppCompatActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Parar escaneos de BLE antes de cerrar sesión
-                    btMngr.startBLEScan(false);
-                    btMngr.disconnectDevice();
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle(getString(R.string.sesion_title));
                     builder.setMessage(getString(R.string.sesion_msg));
@@ -319,6 +316,9 @@ public class MainActivity extends AppCompatActivity implements
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // Parar escaneos de BLE antes de cerrar sesión
+                            btMngr.startBLEScan(false);
+                            btMngr.disconnectDevice();
                             usrMngr.setLogged(false);
                             ((VWConnect) getApplication()).disableRegions();
                             Intent intent = new Intent(MainActivity.this,LoginActivity.class);

@@ -98,7 +98,7 @@ public class ProximityManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(error.networkResponse == null) {
-                            if(mCallback!=null) mCallback.initSessionCallback(mContext.getString(R.string.ws_server_no_response));
+                            if(mCallback!=null) mCallback.loginCallback(mContext.getString(R.string.ws_server_no_response));
                             Log.e("test session", "unknown error");
                         }
                         else {
@@ -112,10 +112,10 @@ public class ProximityManager {
                                 catch(JSONException e) {
                                     e.printStackTrace();
                                 }
-                                if(mCallback!=null) mCallback.initSessionCallback(err_code);
+                                if(mCallback!=null) mCallback.loginCallback(err_code);
                             }
                             else {
-                                if(mCallback!=null) mCallback.initSessionCallback(mContext.getString(R.string.ws_unknown_error) + " " + error.networkResponse.statusCode);
+                                if(mCallback!=null) mCallback.loginCallback(mContext.getString(R.string.ws_unknown_error) + " " + error.networkResponse.statusCode);
                             }
                         }
                     }

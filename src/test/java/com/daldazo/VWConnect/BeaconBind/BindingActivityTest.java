@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,6 +49,7 @@ public class BindingActivityTest {
     UserDataManager user;
     FakeKeyfob keyfob = new FakeKeyfob("VOLKSWAGEN KEYFOB", 80);
     BindingActivity binding;
+    ActivityController<BindingActivity> screen;
 
     @Before
     public void setUp() {
@@ -67,7 +69,8 @@ public class BindingActivityTest {
     }
 
     void bind() {
-        binding = Robolectric.buildActivity(BindingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(BindingActivity.class).setup();
+        binding = screen.get();
         binding.findViewById(R.id.vinculateButton).performClick();
     }
 
@@ -137,6 +140,30 @@ public class BindingActivityTest {
         binding.findViewById(R.id.supportButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(".BeaconBind.SupportAttentionActivity", nextScreen(binding));
+        // a new search after the error runs its own 60 s, not what was left of the first one's
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        binding.findViewById(R.id.retry_button).performClick();
+        binding.findViewById(R.id.vinculateButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(failed());
+    }
+
+    @Test
+    public void aKeyfobThatNeverAnswersFailsAfter5Seconds() throws Exception {
+        keyfob.silent = true;
+        bind();
+        keyfob.advertise();
+        waitFor(this::failed);
+        assertEquals(Utils.errorParser(Utils.BLUETOOTH_READING_ERROR), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void helpDuringTheSearchStopsItAndOnReturnTheButtonBindsAgain() {
+        bind();
+        screen.pause().stop();
+        assertFalse(keyfob.advertise());
+        screen.restart().resume();
+        assertTrue(binding.findViewById(R.id.vinculateButton).isEnabled());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +103,14 @@ public class KeyfobModelVideoTest {
         assertTrue(shadowOf((VideoView) video.findViewById(R.id.helpvideo)).getVideoURIString().endsWith("/" + R.raw.video_en_2));
 
         Intent again = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("from", "videoagain");
-        VideoActivity review = Robolectric.buildActivity(VideoActivity.class, again).setup().get();
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, again).setup();
+        VideoActivity review = screen.get();
         review.findViewById(R.id.start_button).performClick();
         assertNull(nextScreen(review));
         assertTrue(review.isFinishing());
+        // once closed it no longer follows the sound settings
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(Settings.System.CONTENT_URI).contains(review.mSCO));
     }
 }

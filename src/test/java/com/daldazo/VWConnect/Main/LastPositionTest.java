@@ -53,8 +53,11 @@ public class LastPositionTest {
     /** Robolectric's geocoder answers per instance, and the screen makes its own: this one knows one place. */
     @Implements(Geocoder.class)
     public static class BarcelonaGeocoder {
+        static Thread asked;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            asked = Thread.currentThread();
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, lat == 41.3874 && lng == 2.1686 ? "Plaça de Catalunya, Barcelona" : "?");
             return Collections.singletonList(address);
@@ -106,7 +109,10 @@ public class LastPositionTest {
         main.findViewById(R.id.last_position_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LastPositionFragment);
-        assertEquals("Plaça de Catalunya, Barcelona", ((TextView) main.findViewById(R.id.lastPositionAddress)).getText().toString());
+        // the address comes from the network: asked off the screen's thread
+        TextView address = (TextView) main.findViewById(R.id.lastPositionAddress);
+        waitFor(() -> address.getText().toString().equals("Plaça de Catalunya, Barcelona"));
+        assertFalse(BarcelonaGeocoder.asked == Thread.currentThread());
         assertTrue(((TextView) main.findViewById(R.id.lastPositionTime)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
         ((MapView) main.findViewById(R.id.lastPositionMap)).getMapAsync(map -> {
             assertEquals(new LatLng(41.3874, 2.1686), map.getMarkers().get(0).getPosition());

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,7 @@ import java.util.concurrent.Callable;
 public class RadarTest {
 
     FakeKeyfob keyfob;
+    ActivityController<MainActivity> screen;
     MainActivity main;
     Button search;
 
@@ -74,7 +76,8 @@ public class RadarTest {
     }
 
     void open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         search = (Button) main.findViewById(R.id.search_button);
         run(100);
     }
@@ -131,6 +134,17 @@ public class RadarTest {
     }
 
     @Test
+    public void signOutAnsweredNoLeavesTheFoundKeyfobConnected() throws Exception {
+        open();
+        find();
+        main.findViewById(R.id.close_session_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(100);
+        assertEquals("Activar sonido", search.getText().toString());
+        assertTrue(search.isEnabled());
+    }
+
+    @Test
     public void noKeyfobIn30SecondsOpensTheTimeOutScreen() {
         open();
         search.performClick();
@@ -141,8 +155,8 @@ public class RadarTest {
         assertFalse(keyfob.advertise());
     }
 
-    @Test
-    public void asksToSwitchOnBluetoothThenLocation() {
+    /** Searches with Bluetooth off: the radar asks to switch it on and is told yes. */
+    void searchWithBluetoothOff() {
         FakeKeyfob.switchOn(false, true);
         open();
         shadowOf(main).clearNextStartedActivities();
@@ -150,6 +164,28 @@ public class RadarTest {
         Intent enable = shadowOf(main).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aSearchEndsAfterItsOwn30SecondsEvenIfTheAppWasLeft() {
+        searchWithBluetoothOff();
+        FakeKeyfob.switchOn(true, true);
+        run(15000);
+        search.performClick();
+        run(15000);
+        assertNull(nextScreen(main));
+        screen.pause().stop();
+        run(20000);
+        screen.restart().resume();
+        run(29000);
+        assertNull(nextScreen(main));
+        run(1000);
+        assertEquals(".Main.Fragments.Radar.BeaconTimeOutActivity", nextScreen(main));
+    }
+
+    @Test
+    public void asksToSwitchOnBluetoothThenLocation() {
+        searchWithBluetoothOff();
         FakeKeyfob.switchOn(true, false);
         search.performClick();
         assertFalse(keyfob.advertise());

@@ -36,6 +36,8 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
     int _searchTimeOut = 30 * 1000;
     ProgressDialog ringProgressDialog = null;
     private boolean fromButton = false;
+    // Ya se ha pedido activar el Bluetooth y falta la respuesta: no se pide dos veces
+    private boolean btRequested = false;
 
     public static CellFragment newInstance() {
         CellFragment fragment = new CellFragment();
@@ -52,9 +54,15 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
     }
 
     @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(_timeoutHandler != null) _timeoutHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
-        if(btMngr.isBTEnabled() == Utils.BLUETOOTH_DISABLED) {
+        if(!btRequested && btMngr.isBTEnabled() == Utils.BLUETOOTH_DISABLED) {
             Intent enableBTintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBTintent, 1);
         }
@@ -101,6 +109,7 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
     private void startScan(){
 
         if(btMngr.isBTEnabled() == Utils.BLUETOOTH_DISABLED) {
+            btRequested = true;
             Intent enableBTintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBTintent, 1);
         }else{
@@ -132,6 +141,7 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
             ringProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    _timeoutHandler.removeCallbacksAndMessages(null);
                     btMngr.startBLEScan(false);
                     btMngr.disconnectDevice();
                 }
@@ -252,6 +262,7 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+        btRequested = false;
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             startScan();
         } else {

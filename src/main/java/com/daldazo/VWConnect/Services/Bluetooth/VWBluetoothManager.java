@@ -43,7 +43,7 @@ public class VWBluetoothManager{
             keys, register, buzzer, pseudo, battery, state, uuid1, uuid2, cal_power,txpower,
             config, url1, url2, flags, advtxpower, interval;
 
-    static int mError = -1;
+    static volatile int mError = -1;
     public static VWBluetoothManager instance;
     static UserDataManager usrMngr;
     static Context mContext = null;
@@ -428,7 +428,7 @@ public class VWBluetoothManager{
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mBLEGatt.disconnect();
+                        if(mBLEGatt != null) mBLEGatt.disconnect();
                         if(mBLEGatt != null) {
                             mBLEGatt.close();
                             mBLEGatt = null;
@@ -550,10 +550,12 @@ public class VWBluetoothManager{
 
     private int waitForReadWrite(){
         try {
-            while (mError == Utils.WAITING) {
+            // The keyfob may never answer (request refused or link lost): wait 5 s at most
+            long deadline = System.currentTimeMillis() + 5000;
+            while (mError == Utils.WAITING && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
             }
-            return mError;
+            return mError == Utils.WAITING ? Utils.BLUETOOTH_READING_ERROR : mError;
         }
         catch (Exception e){
             return Utils.BLUETOOTH_READING_ERROR;

@@ -5,11 +5,15 @@ import static com.daldazo.VWConnect.AppTestSupport.server;
 import static com.daldazo.VWConnect.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -35,6 +40,7 @@ import java.time.Duration;
 public class CellFragmentTest {
 
     FakeKeyfob keyfob;
+    ActivityController<MainActivity> screen;
     MainActivity main;
 
     @Before
@@ -42,7 +48,8 @@ public class CellFragmentTest {
         AppTestSupport.reset();
         FakeKeyfob.switchOn(true, true);
         keyfob = FakeKeyfob.linked(49);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
     }
 
     @After
@@ -91,5 +98,32 @@ public class CellFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         answer("No se ha podido leer la batería del llavero. Acércate a él e inténtalo de nuevo.",
                 DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void withBluetoothOffItAsksOnceThenReads() throws Exception {
+        FakeKeyfob.switchOn(false, true);
+        shadowOf(main).clearNextStartedActivities();
+        openBattery();
+        Intent enable = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        FakeKeyfob.switchOn(true, true);
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        assertTrue(keyfob.advertise());
+        waitFor(() -> sentEvent("FEATURE_BATTERY"));
+    }
+
+    @Test
+    public void aCancelledSearchOrAClosedScreenEndsItsTimeOut() {
+        openBattery();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        main.findViewById(R.id.main_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        openBattery();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 }

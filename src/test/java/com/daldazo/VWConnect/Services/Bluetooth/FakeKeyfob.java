@@ -49,6 +49,8 @@ public class FakeKeyfob extends BluetoothGattCallback {
     public int rssi = -40;
     /** A characteristic the keyfob answers with a GATT failure. */
     public UUID failing;
+    /** The keyfob never answers a read. */
+    public boolean silent;
     /** The keyfob drops the link instead of serving its services. */
     public boolean outOfRange;
     /** Every write, as "first 8 digits of the UUID=hex". */
@@ -147,7 +149,7 @@ public class FakeKeyfob extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-        app.onCharacteristicRead(g, c, c.getUuid().equals(failing) ? BluetoothGatt.GATT_FAILURE : status);
+        if (!silent) app.onCharacteristicRead(g, c, c.getUuid().equals(failing) ? BluetoothGatt.GATT_FAILURE : status);
     }
 
     @Override

@@ -78,14 +78,25 @@ public class LastPositionFragment extends Fragment implements OnMapReadyCallback
             mNoPositionText.setVisibility(View.VISIBLE);
         } else {
             mPosition = new LatLng(locationManager.getLastSavedLatitude(), locationManager.getLastSavedLongitude());
-            mAddress = getAddress(mPosition.latitude, mPosition.longitude);
             mTime = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(new Date(time));
 
-            mAddressText.setText(mAddress);
             mTimeText.setText(mTime);
             mNoPositionText.setVisibility(View.GONE);
 
-            mMapView.getMapAsync(this);
+            // La direccion se pide a la red: fuera del hilo de la interfaz, y el mapa cuando ya se tiene
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    mAddress = getAddress(mPosition.latitude, mPosition.longitude);
+                    mAddressText.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mAddressText.setText(mAddress);
+                            mMapView.getMapAsync(LastPositionFragment.this);
+                        }
+                    });
+                }
+            }).start();
         }
 
         return v;
@@ -98,7 +109,7 @@ public class LastPositionFragment extends Fragment implements OnMapReadyCallback
     }
 
     String getAddress(double lat, double lng) {
-        Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+        Geocoder geocoder = new Geocoder(mAddressText.getContext(), Locale.getDefault());
         try {
             List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
             if (addresses != null && addresses.size() > 0) {

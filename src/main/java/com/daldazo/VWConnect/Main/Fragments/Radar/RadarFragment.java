@@ -354,6 +354,7 @@ public class RadarFragment extends Fragment implements Animation.AnimationListen
     showWave(false);
     mRadarDescription.setVisibility(View.VISIBLE);
 
+    removeTimeouts();
     btMngr.startBLEScan(false);
     btMngr.stopBuzzerSound();
 
@@ -418,6 +419,15 @@ public class RadarFragment extends Fragment implements Animation.AnimationListen
     }
     if (!btMngr.isGPSEnabled()) {
       btMngr.showGPSDialog(getActivity());
+    }
+
+    // MainActivity.onStop quita el timeout de la busqueda en curso: al volver, vuelve a contar
+    if (mSearchingState == IDLE_STATE && !_searchButton.isEnabled()) {
+      _timeoutHandler.postDelayed(new Runnable() {
+        public void run() {
+          timeOut();
+        }
+      }, _searchTimeOut);
     }
 
     isActivityVisible = true;
