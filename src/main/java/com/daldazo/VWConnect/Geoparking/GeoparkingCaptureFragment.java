@@ -121,8 +121,11 @@ public class GeoparkingCaptureFragment extends Fragment {
                 } else {
                     try {
                         FileOutputStream fos = new FileOutputStream(pictureFile);
-                        fos.write(data);
-                        fos.close();
+                        try {
+                            fos.write(data);
+                        } finally {
+                            fos.close();
+                        }
 
                         resizeAndSavePicture(data, pictureFile);
 
@@ -143,12 +146,13 @@ public class GeoparkingCaptureFragment extends Fragment {
         boolean granted;
         if (Build.VERSION.SDK_INT >= 23) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED && getActivity().checkSelfPermission(Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
                 granted = true;
             } else {
                 Log.v(TAG, "Permission is revoked");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
                 granted = false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation
@@ -282,8 +286,11 @@ public class GeoparkingCaptureFragment extends Fragment {
             ByteArrayOutputStream blob = new ByteArrayOutputStream();
             rotatedResized.compress(Bitmap.CompressFormat.JPEG, 90, blob);
             FileOutputStream fos = new FileOutputStream(picFile);
-            fos.write(blob.toByteArray());
-            fos.close();
+            try {
+                fos.write(blob.toByteArray());
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception ex) {
             Log.i("EXCEPTION", "FAILED TO GET EXIF FROM PHOTO\n" + ex.toString());

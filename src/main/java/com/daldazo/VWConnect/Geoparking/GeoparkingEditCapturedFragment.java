@@ -63,10 +63,10 @@ public class GeoparkingEditCapturedFragment extends Fragment {
             ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         }
         imageReview = (ImageView) v.findViewById(R.id.imageReview);
-        if (_img.exists()) {
+        if (_img != null && _img.exists()) {
             Log.i("GEO", "IMG EXISTS!");
             image = BitmapFactory.decodeFile(_img.getAbsolutePath());
-            Log.i("GEO CAPTURE","LOADED SIZE - W: " + image.getWidth() + " H: " + image.getHeight());
+            if (image != null) Log.i("GEO CAPTURE","LOADED SIZE - W: " + image.getWidth() + " H: " + image.getHeight());
             imageReview.setImageBitmap(image);
         } else {
             Log.i("GEO", "IMAGE IS NULL");

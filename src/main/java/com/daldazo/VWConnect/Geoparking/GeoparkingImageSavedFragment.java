@@ -74,7 +74,7 @@ public class GeoparkingImageSavedFragment extends Fragment {
         Log.i("GEO", "GEO IMAGE: " + geoImage);
 
         if (geoImage != null) {
-            String[] geoImageSplited = geoImage.split(";");
+            String[] geoImageSplited = geoImage.split(";", 3);
             _img = new File(geoImageSplited[0]);
             if (_img.exists()) {
                 image = BitmapFactory.decodeFile(_img.getAbsolutePath());

@@ -194,7 +194,7 @@ public class GeoparkingMapFragment extends Fragment implements OnMapReadyCallbac
         photoGeo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    locationManager.removeUpdates(GeoparkingMapFragment.this);
+                    if (locationManager != null) locationManager.removeUpdates(GeoparkingMapFragment.this);
                     ((MainActivity) getActivity()).geoCapturePressed();
             }
         });
@@ -553,7 +553,7 @@ public class GeoparkingMapFragment extends Fragment implements OnMapReadyCallbac
         } catch (Exception e) {
             Log.d("EXCEPTION", "ERROR GETTIN INDICATIONS: " + e.toString());
         } finally {
-            iStream.close();
+            if (iStream != null) iStream.close();
             urlConnection.disconnect();
         }
         return data;
@@ -689,9 +689,9 @@ public class GeoparkingMapFragment extends Fragment implements OnMapReadyCallbac
     @Override
     public void onDetach() {
         super.onDetach();
-        clearRoute();
+        if (_googleMap != null) clearRoute();
         drawnRoute = false;
-        locationManager.removeUpdates(GeoparkingMapFragment.this);
+        if (locationManager != null) locationManager.removeUpdates(GeoparkingMapFragment.this);
         _mapView.onDestroy();
     }
 

@@ -32,8 +32,12 @@ public class IntroActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        _backgroundFragment = BackgroundFragment.newInstance( this );
-        getSupportFragmentManager().beginTransaction().add(R.id.backgroundLayout, _backgroundFragment).commit();
+        if (savedInstanceState == null) {
+            _backgroundFragment = BackgroundFragment.newInstance( this );
+            getSupportFragmentManager().beginTransaction().add(R.id.backgroundLayout, _backgroundFragment).commit();
+        } else {
+            _backgroundFragment = (BackgroundFragment) getSupportFragmentManager().findFragmentById(R.id.backgroundLayout);
+        }
 
         // Create the adapter that will return a fragment for each intro page.
         _sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -43,8 +47,12 @@ public class IntroActivity extends AppCompatActivity {
         _viewPager = (ViewPager) findViewById(R.id.pager);
 
 
-        _footerFragment = FooterFragment.newInstance(_sectionsPagerAdapter.getCount());
-        getSupportFragmentManager().beginTransaction().add(R.id.layout_footer, _footerFragment).commit();
+        if (savedInstanceState == null) {
+            _footerFragment = FooterFragment.newInstance(_sectionsPagerAdapter.getCount());
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_footer, _footerFragment).commit();
+        } else {
+            _footerFragment = (FooterFragment) getSupportFragmentManager().findFragmentById(R.id.layout_footer);
+        }
 
 
         _viewPager.setAdapter(_sectionsPagerAdapter);

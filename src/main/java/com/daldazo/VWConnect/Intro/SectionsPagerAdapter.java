@@ -3,6 +3,7 @@ package com.daldazo.VWConnect.Intro;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.daldazo.VWConnect.Intro.Fragments.IntroPage1Fragment;
 import com.daldazo.VWConnect.Intro.Fragments.IntroPage2Fragment;
@@ -38,6 +39,14 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
             return null;
     }
 
+
+    // The pager may hand back the fragment it restored instead of the one from getItem: keep the one it shows
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        _fragments.set(position, fragment);
+        return fragment;
+    }
 
     @Override
     public int getCount() {

@@ -86,6 +86,7 @@ public class RegisterActivity extends AppCompatActivity implements ProximityMana
             intent.putExtra("regError", error);
             startActivity(intent);
         }
+        ServiceLocator.getInstance().getProximityManager(this).setCallbacks(null);
         finish();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daldazo.VWConnect.AppTestSupport;
+import com.daldazo.VWConnect.Geoparking.Utils.CameraSource;
 import com.daldazo.VWConnect.Main.MainActivity;
 import com.daldazo.VWConnect.R;
 import com.daldazo.VWConnect.Server.StandInServer;
@@ -36,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -47,6 +52,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeoparkingPhotoTest.JpegCamera.class)
@@ -58,6 +65,16 @@ public class GeoparkingPhotoTest {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             jpeg.onPictureTaken(jpeg(400, 300), null);
+        }
+
+        static boolean reject; // the device rejects the parameters asked for
+        static JpegCamera last;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            last = this;
+            if (reject) throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
         }
     }
 
@@ -82,6 +99,7 @@ public class GeoparkingPhotoTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        JpegCamera.reject = false;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -165,5 +183,46 @@ public class GeoparkingPhotoTest {
             Bitmap saved = BitmapFactory.decodeFile(file.getPath());
             assertEquals("orientation " + c[0], c[1] + "x" + c[2], saved.getWidth() + "x" + saved.getHeight());
         }
+    }
+
+    @Test
+    public void emptyPartsAnUnreadablePictureOrANewProcessCrashNoScreen() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "spot.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg(400, 300));
+        }
+        prefs.edit().putString("geoImage", file.getPath() + ";;").commit();
+        main.findViewById(R.id.lastLocationButton).performClick();
+        assertTrue(shown() instanceof GeoparkingImageSavedFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.ocrLayout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.commentTV).getVisibility());
+
+        File empty = new File(file.getParent(), "empty.jpg");
+        new FileOutputStream(empty).close();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as Android's decoder: no picture from an empty file
+        main.geoEditCaptured(empty);
+        assertTrue(shown() instanceof GeoparkingEditCapturedFragment);
+
+        // a new process has no static fields: the screen is made again from the saved state
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().geoEditCaptured(file);
+        shadowOf(Looper.getMainLooper()).idle();
+        GeoparkingEditCapturedFragment._img = null;
+        main = controller.recreate().get();
+        assertNotNull(shown());
+    }
+
+    @Test
+    public void theCaptureScreenAsksForTheCameraAndACameraThatRejectsItsSettingsIsReleased() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.lastLocationButton).performClick();
+        shown();
+        main.findViewById(R.id.photoGeo).performClick();
+        assertTrue(shown() instanceof GeoparkingCaptureFragment);
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+
+        JpegCamera.reject = true;
+        assertThrows(IOException.class, () -> new CameraSource.Builder(main).build().start(null));
+        assertTrue(JpegCamera.last.isReleased());
     }
 }

@@ -3,8 +3,11 @@ package com.daldazo.VWConnect.Intro;
 import static com.daldazo.VWConnect.AppTestSupport.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.daldazo.VWConnect.AppTestSupport;
 import com.daldazo.VWConnect.R;
@@ -40,5 +43,17 @@ public class IntroActivityTest {
         intro.findViewById(R.id.start_button).performClick();
         assertEquals(".Main.MainActivity", nextScreen(intro));
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsOneBackgroundAndFooterThatFollowThePages() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the first layout starts the bubbles
+        assertEquals(1, ((ViewGroup) intro.findViewById(R.id.backgroundLayout)).getChildCount());
+        assertEquals(1, ((ViewGroup) intro.findViewById(R.id.layout_footer)).getChildCount());
+        assertEquals(5, ((ViewGroup) intro.findViewById(R.id.footerLayout)).getChildCount());
+        intro._viewPager.setCurrentItem(3, false);
+        assertEquals(3, (int) ReflectionHelpers.getField(intro._footerFragment, "_selectedPage"));
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.camera).getVisibility());
     }
 }

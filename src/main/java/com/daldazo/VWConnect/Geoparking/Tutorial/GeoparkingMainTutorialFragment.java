@@ -42,7 +42,7 @@ public class GeoparkingMainTutorialFragment extends Fragment {
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mActivity.geoStartPressed();
+                ((MainActivity) getActivity()).geoStartPressed();
             }
         });
 

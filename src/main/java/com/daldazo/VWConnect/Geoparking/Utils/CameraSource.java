@@ -104,6 +104,10 @@ public class CameraSource {
         } catch (IOException e) {
             camera.release();
             throw e;
+        } catch (RuntimeException e) {
+            // parametros que el dispositivo rechaza: se suelta la camara y start() falla con IOException, como arriba
+            camera.release();
+            throw new IOException(e);
         }
 
         mCamera = camera;

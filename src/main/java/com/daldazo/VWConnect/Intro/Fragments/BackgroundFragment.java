@@ -121,11 +121,13 @@ public class BackgroundFragment extends Fragment implements Animation.AnimationL
 	public void onAttach(Activity activity) {
 		
 		super.onAttach(activity);
+		_parent = (IntroActivity) activity;
 	}
 	
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		stopBubblesAnimation();
 	}
 	
 	@Override

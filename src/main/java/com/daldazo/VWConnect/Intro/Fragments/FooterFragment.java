@@ -37,6 +37,7 @@ public class FooterFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		_numScreens = getArguments().getInt("numScreens");
 	
 	}
 	
@@ -74,6 +75,9 @@ public class FooterFragment extends Fragment {
 	
 	private void setNumScreens(int numScreens){
 		_numScreens = numScreens;
+		Bundle args = new Bundle();
+		args.putInt("numScreens", numScreens);
+		setArguments(args);
 	}
 	
 	public Bitmap getSelectedCircle(){
