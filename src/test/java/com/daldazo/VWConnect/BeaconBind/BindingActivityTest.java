@@ -193,7 +193,8 @@ public class BindingActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(binding).getNextStartedActivity().getAction());
         FakeKeyfob.switchOn(true, true);
         shadowOf(binding).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
-        assertTrue(keyfob.advertise());
+        // the search runs (an advertisement now would leave a binding going on after the test)
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         binding.getSupportActionBar().getCustomView().findViewById(R.id.helpButton).performClick();
         assertEquals(".BeaconBind.SupportAttentionActivity", nextScreen(binding));
     }
