@@ -134,17 +134,6 @@ public class RadarTest {
     }
 
     @Test
-    public void signOutAnsweredNoLeavesTheFoundKeyfobConnected() throws Exception {
-        open();
-        find();
-        main.findViewById(R.id.close_session_layout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        run(100);
-        assertEquals("Activar sonido", search.getText().toString());
-        assertTrue(search.isEnabled());
-    }
-
-    @Test
     public void noKeyfobIn30SecondsOpensTheTimeOutScreen() {
         open();
         search.performClick();

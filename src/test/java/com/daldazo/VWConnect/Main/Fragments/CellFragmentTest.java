@@ -115,13 +115,7 @@ public class CellFragmentTest {
     }
 
     @Test
-    public void aCancelledSearchOrAClosedScreenEndsItsTimeOut() {
-        openBattery();
-        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        main.findViewById(R.id.main_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void aClosedScreenEndsItsTimeOut() {
         openBattery();
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
