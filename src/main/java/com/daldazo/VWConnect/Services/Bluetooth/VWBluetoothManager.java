@@ -428,6 +428,7 @@ public class VWBluetoothManager{
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        // checked twice: the disconnection callback may clear the field before and inside disconnect()
                         if(mBLEGatt != null) mBLEGatt.disconnect();
                         if(mBLEGatt != null) {
                             mBLEGatt.close();
