@@ -204,18 +204,18 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     public void onNavigationDrawerItemSelected(int position) {
-        if (position == 8) {
+        if (position == NavigationDrawerFragment.CELL_POSITION) {
             getSupportActionBar().setCustomView(R.layout.actionbar_cell);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_light_blue)));
             putFragment(CELL_FRAGMENT_KEY);
         } else if (position == 1122) {
-            NavigationDrawerFragment.paintItem(0);
+            NavigationDrawerFragment.paintItem(NavigationDrawerFragment.RADAR_POSITION);
             getSupportActionBar().setCustomView(R.layout.actionbar_navigation_centered_logo);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_dark_blue)));
             putFragment(FIND_MOBILE_FRAGMENT_KEY);
         } else if (position == 1133)//geoparking
         {
-            NavigationDrawerFragment.paintItem(0);
+            NavigationDrawerFragment.paintItem(NavigationDrawerFragment.RADAR_POSITION);
             getSupportActionBar().setCustomView(R.layout.actionbar_navigation_centered_logo);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_dark_blue)));
             if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("geoStarted", false))
@@ -227,45 +227,45 @@ public class MainActivity extends AppCompatActivity implements
                 else
                     putFragment(GEOPARKING_MAP_FRAGMENT_KEY);
             }
-        } else if (position == 0) {
+        } else if (position == NavigationDrawerFragment.RADAR_POSITION) {
             // TODO - Manage also other demo instructions, like geolocation and such
-            NavigationDrawerFragment.paintItem(0);
+            NavigationDrawerFragment.paintItem(NavigationDrawerFragment.RADAR_POSITION);
             getSupportActionBar().setCustomView(R.layout.actionbar_navigation_centered_logo);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_dark_blue)));
             putFragment(RADAR_FRAGMENT_KEY);
-        } else if (position == 1) {
+        } else if (position == NavigationDrawerFragment.LAST_POSITION_POSITION) {
 
 
             ServiceLocator.getInstance().getProximityManager(this).registerKPIEvent("FEATURE_LAST_LOCATION", ServiceLocator.getInstance().getUserDataManager(this).getMail(), ServiceLocator.getInstance().getUserDataManager(this).getUserPassword(), "");
             putFragment(LAST_LOCATION_FRAGMENT_KEY);
             getSupportActionBar().setCustomView(R.layout.actionbar_navigation_centered_logo);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_dark_blue)));
-        } else if (position == 4) {
+        } else if (position == NavigationDrawerFragment.TUTORIAL_FIND_KEYS_POSITION) {
             putFragment(TUTORIAL_FIND_KEYS);
             getSupportActionBar().setCustomView(R.layout.actionbar_find_keys);
 
             TextView ab = (TextView) findViewById(R.id.actionBarKeys);
             ab.setTypeface(VWConnect.getVWNormal());
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_light_blue)));
-        } else if (position == 5) {
+        } else if (position == NavigationDrawerFragment.TUTORIAL_FIND_MOBILE) {
             getSupportActionBar().setCustomView(R.layout.actionbar_find_mobile);
             TextView ab = (TextView) findViewById(R.id.actionBarMobile);
             ab.setTypeface(VWConnect.getVWNormal());
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_light_blue)));
             putFragment(TUTORIAL_FIND_MOBILE);
-        } else if (position == 7) {
+        } else if (position == NavigationDrawerFragment.TUTORIAL_GEO_POSITION) {
             getSupportActionBar().setCustomView(R.layout.actionbar_geo_help);
             TextView ab = (TextView) findViewById(R.id.actionBarGeo);
             ab.setTypeface(VWConnect.getVWNormal());
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_light_blue)));
             putFragment(TUTORIAL_USE_GEO);
-        } else if (position == 6) {
+        } else if (position == NavigationDrawerFragment.TUTORIAL_CAMERA_POSITION) {
             getSupportActionBar().setCustomView(R.layout.actionbar_find_camera);
             TextView ab = (TextView) findViewById(R.id.actionBarCamera);
             ab.setTypeface(VWConnect.getVWNormal());
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_light_blue)));
             putFragment(TUTORIAL_USE_CAMERA);
-        } else if (position == 2) {
+        } else if (position == NavigationDrawerFragment.REBIND_POSITION) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements
                     dialog.setCanceledOnTouchOutside(false);
                 }
             });
-        } else if (position == 3) {
+        } else if (position == NavigationDrawerFragment.CLOSE_SESSION_POSITION) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -337,15 +337,15 @@ public class MainActivity extends AppCompatActivity implements
                     dialog.setCanceledOnTouchOutside(false);
                 }
             });
-        } else if (position == 9) {
+        } else if (position == NavigationDrawerFragment.FAQS_POSITION) {
             getSupportActionBar().setCustomView(R.layout.actionbar_navigation_centered_logo);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_dark_blue)));
             putFragment(FAQS_KEY);
-        } else if (position == 10) {
+        } else if (position == NavigationDrawerFragment.ATT_CLIENTE_POSITION) {
             getSupportActionBar().setCustomView(R.layout.actionbar_navigation_centered_logo);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_dark_blue)));
             putFragment(USER_ATTENTION_KEY);
-        } else if (position == 11) {
+        } else if (position == NavigationDrawerFragment.USE_CONDITIONS_POSITION) {
             getSupportActionBar().setCustomView(R.layout.actionbar_navigation_centered_logo);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vw_dark_blue)));
             putFragment(TERMS_AND_CONDITIONS_KEY);

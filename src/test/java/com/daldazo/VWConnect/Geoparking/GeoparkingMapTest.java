@@ -28,6 +28,7 @@ import com.daldazo.VWConnect.Geoparking.Tutorial.GeoparkingMainTutorialFragment;
 import com.daldazo.VWConnect.Geoparking.Utils.SearchViewActivity;
 import com.daldazo.VWConnect.Main.Fragments.FindMobileFragment;
 import com.daldazo.VWConnect.Main.MainActivity;
+import com.daldazo.VWConnect.Main.NavigationDrawerFragment;
 import com.daldazo.VWConnect.R;
 import com.daldazo.VWConnect.Server.StandInServer;
 import com.daldazo.VWConnect.Services.UserDataManager;
@@ -118,11 +119,11 @@ public class GeoparkingMapTest {
 
     @Test
     public void firstUseShowsTheTutorialWhoseStartButtonOpensTheMap() {
-        main.onNavigationDrawerItemSelected(7);
+        main.onNavigationDrawerItemSelected(NavigationDrawerFragment.TUTORIAL_GEO_POSITION);
         shown();
         main.findViewById(R.id.continue_button).performClick();
         assertTrue(shown() instanceof GeoparkingMainTutorialFragment);
-        main.onNavigationDrawerItemSelected(5);
+        main.onNavigationDrawerItemSelected(NavigationDrawerFragment.TUTORIAL_FIND_MOBILE);
         shown();
         main.findViewById(R.id.continue_button).performClick();
         assertTrue(shown() instanceof FindMobileFragment);

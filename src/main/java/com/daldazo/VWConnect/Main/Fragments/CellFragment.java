@@ -129,7 +129,7 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
 
                             ringProgressDialog.dismiss();
 
-                            NavigationDrawerFragment.selectItem(0);
+                            NavigationDrawerFragment.selectItem(NavigationDrawerFragment.RADAR_POSITION);
                         }
                     });
                     alertDialog.show();
@@ -168,7 +168,7 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 dialog.dismiss();
-                                NavigationDrawerFragment.selectItem(0);
+                                NavigationDrawerFragment.selectItem(NavigationDrawerFragment.RADAR_POSITION);
                             }
                         });
                 AlertDialog devNotFoundDialog = builder.create();
@@ -270,7 +270,7 @@ public class CellFragment extends Fragment implements com.daldazo.VWConnect.Serv
                 ringProgressDialog.dismiss();
             }
 
-            NavigationDrawerFragment.selectItem(0);
+            NavigationDrawerFragment.selectItem(NavigationDrawerFragment.RADAR_POSITION);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -211,7 +211,7 @@ public class RadarFragment extends Fragment implements Animation.AnimationListen
                       ServiceLocator.getInstance().getUserDataManager(getActivity()).getMail(),
                       ServiceLocator.getInstance().getUserDataManager(getActivity()).getUserPassword(), "");
               ((MainActivity) (getActivity())).putFragment("last_location_fragment_key");
-              NavigationDrawerFragment.paintItem(1);
+              NavigationDrawerFragment.paintItem(NavigationDrawerFragment.LAST_POSITION_POSITION);
           }
       });
 
