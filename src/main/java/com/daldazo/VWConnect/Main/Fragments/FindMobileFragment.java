@@ -115,9 +115,9 @@ public class FindMobileFragment extends Fragment implements VWBluetoothCallbacks
             }
         });
 
-        //OnClickListener pre findMobileButton - prepnutie na radar
-        ImageButton findMobileButton = (ImageButton) v.findViewById(R.id.radarButton);
-        findMobileButton.setOnClickListener(new View.OnClickListener() {
+        //OnClickListener pre radarButton - prepnutie na radar
+        ImageButton radarButton = (ImageButton) v.findViewById(R.id.radarButton);
+        radarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).putFragment("radar_fragment");

@@ -463,11 +463,11 @@ public class RadarFragment extends Fragment implements Animation.AnimationListen
             _timeoutHandler.removeCallbacksAndMessages(null);
             Log.i("DISCONNECTED", "DISCONNECTED");
 
-            boolean lel = false;
+            boolean searchAgain = false;
 
             // Si estaba sonando, se vuelve a buscar el llavero
             if(mSearchingState == STOP_STATE)
-                lel = true;
+                searchAgain = true;
             else {
 
                  final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
@@ -485,7 +485,7 @@ public class RadarFragment extends Fragment implements Animation.AnimationListen
 
             resetState();
 
-            if(lel)
+            if(searchAgain)
                 searchForBeacon();
 
           } else if(err == Utils.BLUETOOTH_ERROR_BUZZER){
