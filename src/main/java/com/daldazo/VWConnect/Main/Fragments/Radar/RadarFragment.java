@@ -697,7 +697,7 @@ public class RadarFragment extends Fragment implements Animation.AnimationListen
 
         canvas.drawBitmap(assetSearching, left, top, paint);
 
-        float paintWidth = (float)1*(float)(getResources().getDisplayMetrics().density);
+        float paintWidth = (float)1*getResources().getDisplayMetrics().density;
 
         paint.setStrokeWidth(paintWidth);
         paint.setColor(getResources().getColor(R.color.vw_light_blue));
