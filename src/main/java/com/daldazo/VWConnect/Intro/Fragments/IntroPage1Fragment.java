@@ -60,10 +60,10 @@ public class IntroPage1Fragment extends Fragment {
     public boolean canAppearBubble(int minX, int maxX, int minY, int maxY) {
         boolean canAppear = false;
 
-        int pX1 = (int) _tutorialLogo.getLeft();
-        int pX2 = (int) _tutorialLogo.getRight();
-        int pY1 = (int) _tutorialLogo.getTop();
-        int pY2 = (int) _tutorialLogo.getBottom();
+        int pX1 = _tutorialLogo.getLeft();
+        int pX2 = _tutorialLogo.getRight();
+        int pY1 = _tutorialLogo.getTop();
+        int pY2 = _tutorialLogo.getBottom();
 
         Rect r;
 
@@ -71,10 +71,10 @@ public class IntroPage1Fragment extends Fragment {
 
         if (!r.intersect(minX, minY, maxX, maxY)) {
 
-            pX1 = (int) _vwLogo.getLeft();
-            pX2 = (int) _vwLogo.getRight();
-            pY1 = (int) _vwLogo.getTop();
-            pY2 = (int) _vwLogo.getBottom();
+            pX1 = _vwLogo.getLeft();
+            pX2 = _vwLogo.getRight();
+            pY1 = _vwLogo.getTop();
+            pY2 = _vwLogo.getBottom();
 
             r = new Rect(pX1, pY1, pX2, pY2);
             if (!r.intersect(minX, minY, maxX, maxY)) {
