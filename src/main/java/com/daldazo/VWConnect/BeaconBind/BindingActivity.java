@@ -229,7 +229,7 @@ public class BindingActivity extends AppCompatActivity implements ProximityManag
             String ms = ss.toString();
             String blueSequence = getString(R.string.reset_instruction_3_binding);
             int start = ms.indexOf(blueSequence);
-            ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.vw_light_blue)), start, start + blueSequence.length(), 0x00000021);
+            ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.vw_light_blue)), start, start + blueSequence.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
 

@@ -76,7 +76,7 @@ public class LoadingView extends View
     private int mStatus;
 
     /** Current animation status*/
-    private int mAnimState = 0;
+    private int mAnimState = STATE_NOTHING;
 
     /** If we must call invalidate to redraw*/
     private boolean mustInvalidate = true;
@@ -363,7 +363,7 @@ public class LoadingView extends View
         if (animPercentage < firstTransitionPoint)
         {
             // Draw part of the OK from p1 to p2
-            canvas.drawLine(OKXP1, OKYP1, OKXP1 + (OKXP2 - OKXP1) * animPercentage / (1.0f / 3.0f), OKYP1 + (OKYP2 - OKYP1) * animPercentage / (1.0f / 3.0f), paint);
+            canvas.drawLine(OKXP1, OKYP1, OKXP1 + (OKXP2 - OKXP1) * animPercentage / firstTransitionPoint, OKYP1 + (OKYP2 - OKYP1) * animPercentage / firstTransitionPoint, paint);
         }
         else
         {
