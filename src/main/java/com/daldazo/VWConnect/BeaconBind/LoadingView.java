@@ -179,8 +179,8 @@ public class LoadingView extends View
         float scale = (float) (0.9 + 0.1 * Math.cos(diff % (scaleAnimationDuration / 2) * 2 * Math.PI / (scaleAnimationDuration / 2)));
 
         // Size of the canvas
-        float centerx = canvas.getWidth();
-        float centery = canvas.getHeight();
+        float canvasWidth = canvas.getWidth();
+        float canvasHeight = canvas.getHeight();
 
         // Calculate the size of the circle based on the canvas and the scale factor
         float width = canvas.getWidth() * scale;
@@ -227,7 +227,7 @@ public class LoadingView extends View
         if (angleOfArcStartQ1 < angleOfArcEndQ1)
         {
             // Draw partial or completed fourth of the circumference
-            canvas.drawArc(new RectF((centerx - width) / 2 + margin, (centery - width) / 2 + margin, (centerx + width) / 2 - margin, (centery + width) / 2 - margin),
+            canvas.drawArc(new RectF((canvasWidth - width) / 2 + margin, (canvasHeight - width) / 2 + margin, (canvasWidth + width) / 2 - margin, (canvasHeight + width) / 2 - margin),
                     angleOfRotation + angleOfArcStartQ1, angleOfArcEndQ1 - angleOfArcStartQ1, false, paint);
         }
 
@@ -239,7 +239,7 @@ public class LoadingView extends View
         if (angleOfArcStartQ2 < angleOfArcEndQ2)
         {
             // Fire draw arc
-            canvas.drawArc(new RectF((centerx - width) / 2 + margin, (centery - width) / 2 + margin, (centerx + width) / 2 - margin, (centery + width) / 2 - margin),
+            canvas.drawArc(new RectF((canvasWidth - width) / 2 + margin, (canvasHeight - width) / 2 + margin, (canvasWidth + width) / 2 - margin, (canvasHeight + width) / 2 - margin),
                     angleOfRotation + angleOfArcStartQ2, angleOfArcEndQ2 - angleOfArcStartQ2, false, paint);
         }
     }
@@ -262,11 +262,11 @@ public class LoadingView extends View
         }
 
         // Size of the canvas
-        float centerx = canvas.getWidth();
-        float centery = canvas.getHeight();
+        float canvasWidth = canvas.getWidth();
+        float canvasHeight = canvas.getHeight();
 
         // Angle of end of arc
-        canvas.drawArc(new RectF(margin, margin, centerx - margin, centery - margin), 0, 360 * diff / koCircleAnimationDuration, false, paint);
+        canvas.drawArc(new RectF(margin, margin, canvasWidth - margin, canvasHeight - margin), 0, 360 * diff / koCircleAnimationDuration, false, paint);
 
         // Percentage for the cross animation
         float normalPercentage = (float) diff / koAnimationDuration;
@@ -285,17 +285,17 @@ public class LoadingView extends View
         }
 
         // Top left X limit of the cross
-        float crossL1X = centerx / 3f;
+        float crossL1X = canvasWidth / 3f;
         // Top left Y limit of the cross
-        float crossL1Y = centerx / 3f;
+        float crossL1Y = canvasWidth / 3f;
 
         // Bottom left X limit of the cross
-        float crossL2X = centerx / 3f;
+        float crossL2X = canvasWidth / 3f;
         // Bottom left Y limit of the cross
-        float crossL2Y = 2f * centerx / 3f;
+        float crossL2Y = 2f * canvasWidth / 3f;
 
         // Difference between left limits and right limits
-        float deltaP1P2 = 2f * centerx / 3f - centerx / 3f;
+        float deltaP1P2 = 2f * canvasWidth / 3f - canvasWidth / 3f;
 
         // Diff between the animation percentage of the cross and the left limit distances
         float animDelta = deltaP1P2 * animPercentage;
@@ -322,11 +322,11 @@ public class LoadingView extends View
         }
 
         // Size of the canvas
-        float centerx = canvas.getWidth();
-        float centery = canvas.getHeight();
+        float canvasWidth = canvas.getWidth();
+        float canvasHeight = canvas.getHeight();
 
         // Angle of end of arc
-        canvas.drawArc(new RectF(margin, margin, centerx - margin, centery - margin), 0, 360 * diff / okCircleAnimationDuration, false, paint);
+        canvas.drawArc(new RectF(margin, margin, canvasWidth - margin, canvasHeight - margin), 0, 360 * diff / okCircleAnimationDuration, false, paint);
 
         // Percentage for the check animation
         float normalPercentage = (float) diff / koAnimationDuration;
@@ -345,16 +345,16 @@ public class LoadingView extends View
         }
 
         // Calculate the X points in the OK horizontal axis
-        float OKXP1 = centerx / 2 - 3 * (centerx / 6) / 2;
-        float OKXP2 = centerx / 2 - centerx / 6 / 2;
-        float OKXP3 = centerx / 2 + 3 * (centerx / 6) / 2;
+        float OKXP1 = canvasWidth / 2 - 3 * (canvasWidth / 6) / 2;
+        float OKXP2 = canvasWidth / 2 - canvasWidth / 6 / 2;
+        float OKXP3 = canvasWidth / 2 + 3 * (canvasWidth / 6) / 2;
 
         // Calculate the Y points for p1 and p2
-        float OKYP1 = centery / 2;
-        float OKYP2 = centery / 2 + centerx / 6;
+        float OKYP1 = canvasHeight / 2;
+        float OKYP2 = canvasHeight / 2 + canvasWidth / 6;
 
         // Y point for p3
-        float OKYP3 = centery / 2 - centerx / 6;
+        float OKYP3 = canvasHeight / 2 - canvasWidth / 6;
 
         // Animation percentage until the first point, in this case 33.333% in the x axis
         float firstTransitionPoint = 1.0f / 3.0f;
