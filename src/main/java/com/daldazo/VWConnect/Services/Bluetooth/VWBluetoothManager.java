@@ -329,9 +329,9 @@ public class VWBluetoothManager{
                     byte[] key = new byte[16];
                     System.arraycopy(pseudo.getValue(),0,key,0,6);
                     System.arraycopy(password,0,key,6,10);
-                    byte[] decsd;
+                    byte[] aesResult;
                     try{
-                        decsd = AESHelper.encrypt(key, new byte[]{(byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52});
+                        aesResult = AESHelper.encrypt(key, new byte[]{(byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52, (byte) 0x52});
                     }
                     catch(Exception e){
                         e.printStackTrace();
@@ -339,7 +339,7 @@ public class VWBluetoothManager{
                         return;
                     }
                     byte[] correctEncryptedPwd = new byte[16];
-                    System.arraycopy(decsd,0,correctEncryptedPwd,0,16);
+                    System.arraycopy(aesResult,0,correctEncryptedPwd,0,16);
                     writeChar(password_char, correctEncryptedPwd);
                     err = waitForReadWrite();
                     if(err != Utils.OK){
@@ -463,8 +463,8 @@ public class VWBluetoothManager{
             System.arraycopy(pwd_old_byte,0,KEY,6,10);
             byte[] newPassEncrypted = new byte[16];
             try {
-                byte[] iu = AESHelper.decrypt(KEY,CLEAR_TEXT);
-                System.arraycopy(iu,0, newPassEncrypted, 0, 16);
+                byte[] aesResult = AESHelper.decrypt(KEY,CLEAR_TEXT);
+                System.arraycopy(aesResult,0, newPassEncrypted, 0, 16);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if(_bc != null) _bc.bluetoothCallback(Utils.BLUETOOTH_ERROR_ENCRYPTING_PASS);
